@@ -1,0 +1,24 @@
+package com.zenmenia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Démarrage : MainActivity construit le pont, et les deux greffons y répondent sous leur nom. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void lesDeuxGreffonsRepondentParLePont() throws Exception {
+        Page page = new Page();
+
+        Page.Reponse maj = page.appeler("MiseAJour", "peutInstaller", Page.json());
+        assertFalse(maj.result().getBoolean("autorise"));
+
+        Page.Reponse partage = page.appeler("Partage", "partager", Page.json("texte", ""));
+        assertEquals("vide", partage.code());
+    }
+}
