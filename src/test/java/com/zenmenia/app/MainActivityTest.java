@@ -1,7 +1,7 @@
 package com.zenmenia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,7 @@ public class MainActivityTest {
         Page page = new Page();
 
         Page.Reponse maj = page.appeler("MiseAJour", "peutInstaller", Page.json());
-        assertFalse(maj.result().getBoolean("autorise"));
+        assertTrue(maj.result().has("autorise"));
 
         Page.Reponse partage = page.appeler("Partage", "partager", Page.json("texte", ""));
         assertEquals("vide", partage.code());

@@ -1,11 +1,15 @@
 package com.zenmenia.app;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +19,20 @@ final class Page {
 
     record Reponse(JSObject result, String message, String code) {}
 
-    final MainActivity activite = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final MainActivity activite;
+
+    Page() {
+        // FileProvider garde en statique les dossiers de la première appli vue ; Robolectric en
+        // crée une à chaque test, avec son propre cache.
+        try {
+            Field chemins = FileProvider.class.getDeclaredField("sCache");
+            chemins.setAccessible(true);
+            ((Map<?, ?>) chemins.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        activite = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     /** Appelle la méthode et attend sa réponse, même rendue depuis un autre fil. */
     Reponse appeler(String greffon, String methode, JSObject donnees) throws Exception {
