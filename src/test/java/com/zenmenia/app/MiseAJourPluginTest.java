@@ -3,6 +3,7 @@ package com.zenmenia.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,14 +35,13 @@ import javax.net.ssl.HttpsURLConnection;
 public class MiseAJourPluginTest {
 
     private final Page page = new Page();
-    private Path dossierServi;
     private ServeurMiseAJour serveur;
     private final byte[] apk = new byte[300_000];
 
     @Before
     public void servir() throws Exception {
         new Random(7).nextBytes(apk);
-        dossierServi = Files.createTempDirectory("serveur");
+        Path dossierServi = Files.createTempDirectory("serveur");
         Files.write(dossierServi.resolve("JeuxPlus-2.apk"), apk);
         serveur = new ServeurMiseAJour(dossierServi);
         HttpsURLConnection.setDefaultSSLSocketFactory(ServeurMiseAJour.contexteSsl().getSocketFactory());
@@ -70,7 +70,7 @@ public class MiseAJourPluginTest {
     public void ouvrirAutorisationOuvreLeReglageDeLAppli() throws Exception {
         Page.Reponse r = page.appeler("MiseAJour", "ouvrirAutorisation", Page.json());
 
-        assertEquals(null, r.code());
+        assertNull(r.code());
         Intent i = shadowOf(page.activite).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, i.getAction());
         assertEquals(Uri.parse("package:com.zenmenia.app"), i.getData());
@@ -115,7 +115,6 @@ public class MiseAJourPluginTest {
 
         // Une autre page : la précédente peut finir son téléchargement après sa réponse.
         Page autre = new Page();
-        shadowOf(autre.activite.getPackageManager()).setCanRequestPackageInstalls(true);
         assertEquals("reseau", autre.appeler("MiseAJour", "installer",
                 Page.json("url", "https://jeuxplus.example/absent.apk")).code());
     }
