@@ -50,7 +50,7 @@ public class MiseAJourPlugin extends Plugin {
     public void ouvrirAutorisation(PluginCall call) {
         try {
             Intent i;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                Uri.parse("package:" + getContext().getPackageName()));
             } else {
@@ -180,7 +180,7 @@ public class MiseAJourPlugin extends Plugin {
     }
 
     private boolean autorise() {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         return getContext().getPackageManager().canRequestPackageInstalls();
     }
 
